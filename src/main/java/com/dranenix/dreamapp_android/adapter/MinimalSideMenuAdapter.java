@@ -1,0 +1,102 @@
+package com.dranenix.dreamapp_android.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dranenix.dreamapp_android.R;
+import com.dranenix.dreamapp_android.infobase.PushListManager;
+import com.dranenix.dreamapp_android.infobase.SideMenuItem;
+
+import java.util.ArrayList;
+
+public class MinimalSideMenuAdapter extends ArrayAdapter<SideMenuItem> {
+	private Context _context;
+	private ArrayList<SideMenuItem> items;
+
+	public MinimalSideMenuAdapter(Context context, int textViewResourceId,
+			ArrayList<SideMenuItem> objects) {
+		super(context, textViewResourceId, objects);
+		this.items = objects;
+		_context = context;
+	}
+
+	@SuppressLint("InflateParams") @Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+
+		if (v == null) {
+			LayoutInflater vi;
+			vi = LayoutInflater.from(getContext());
+			v = vi.inflate(R.layout.minimal_sidemenu_row, null);
+		}
+
+		// Odd rows (1, 3, 5...) get a faint black tint, alpha 15 of 255, for striping.
+		if(position % 2 == 1){
+			v.setBackgroundColor(Color.argb(15,0,0,0));
+		}
+		
+		SideMenuItem p = getItem(position);
+
+		if (p != null) {
+			ImageView imgV = (ImageView) v.findViewById(R.id.minimal_side_image);
+
+			TextView tt = (TextView) v.findViewById(R.id.minimal_side_text);
+
+			if (tt != null) {
+				tt.setText(p.title);
+
+				// These types are matched case-insensitively and replace the title with a
+				// localized string. p.type must be non-null.
+				if (p.type.equalsIgnoreCase("inbox")) {
+					tt.setText(R.string.inbox);
+				}
+
+				if (p.type.equalsIgnoreCase("android_appstore")) {
+					tt.setText(R.string.store_review);
+				}
+			}
+
+			if (imgV != null) {
+				Drawable drawable = p.getItemDrawable(_context);
+				imgV.setImageDrawable(drawable);
+			}
+			
+			// Only the inbox row shows the unread badge. Counts of 10 or more show "N", e.g. 9
+			// shows "9" and 12 shows "N".
+			if(p.type.equalsIgnoreCase("inbox")){
+				int uc = PushListManager.sharedInstance(_context).unreadCount;
+				if(uc > 0){
+					v.findViewById(R.id.ms_badge).setVisibility(View.VISIBLE);
+					
+					TextView unreadBadgeTextView;
+		
+						unreadBadgeTextView = (TextView)v.findViewById(R.id.ms_badge_text);
+					
+					if(uc >= 10){
+						unreadBadgeTextView.setText("N");
+					}else{
+						unreadBadgeTextView.setText(String.valueOf(uc));
+					}
+				}else{
+					v.findViewById(R.id.ms_badge).setVisibility(View.GONE);
+				}
+			}else{
+				// Hidden explicitly, because a recycled row may still show a badge from an inbox
+				// row.
+				v.findViewById(R.id.ms_badge).setVisibility(View.GONE);
+			}
+			
+
+		}
+
+		return v;
+	}
+}

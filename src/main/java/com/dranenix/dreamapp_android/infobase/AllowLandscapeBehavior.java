@@ -1,0 +1,9 @@
+package com.dranenix.dreamapp_android.infobase;
+
+/**
+ * Constants are lower-case, so valueOf needs the exact lower-case text.
+ */
+public enum AllowLandscapeBehavior {
+	allow,
+	none
+}
