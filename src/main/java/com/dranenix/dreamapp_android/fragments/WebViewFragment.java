@@ -1003,6 +1003,7 @@ public class WebViewFragment extends Fragment {
 
     public void onBack() {
         if (_webView.canGoBack()) {
+            _webView.goBack();
         }
     }
 
