@@ -98,7 +98,8 @@ public class GcmIntentService extends IntentService {
 		notificationIntent.putExtra("TYPE", "PUSH_RECV");
 
 		// PUSH LIST MANAGEMENT on NOTIFICATION CENTER
-		if(null!=msg)
+		// A text message (send error, deleted messages) is no push payload and is not stored.
+		if(null!=msg && null!=new PushItem(msg).getJSON())
 		{
 			notificationIntent.putExtra("DATA", msg);
 			PushItem item = new PushItem(msg);
@@ -159,7 +160,7 @@ public class GcmIntentService extends IntentService {
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 			Bitmap bigPicture = null;
-			if(((String) pushItem.get(PushItem.KEY_IMAGE_FILE))
+			if(null != pushItem.get(PushItem.KEY_IMAGE_FILE) && ((String) pushItem.get(PushItem.KEY_IMAGE_FILE))
 					.length() > 0)
 			{
 				// Runs on the IntentService worker thread, so this blocking download does not
@@ -172,7 +173,8 @@ public class GcmIntentService extends IntentService {
 			}
 
 			String titleString = (String)pushItem.get(PushItem.KEY_TITLE);
-			String contentString = (String)pushItem.get(PushItem.KEY_CONTENT);
+			// A text message has no payload: the text itself is the content.
+			String contentString = null != pushItem.getJSON() ? (String)pushItem.get(PushItem.KEY_CONTENT) : msg;
 
 			Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher);
 
@@ -197,7 +199,7 @@ public class GcmIntentService extends IntentService {
 								.setBigContentTitle(titleString)
 								.setSummaryText(contentString));
 
-			mBuilder.setContentText((String)pushItem.get(PushItem.KEY_CONTENT))
+			mBuilder.setContentText(contentString)
 					.setSound(alarmSound)
 							.setVibrate(pattern)
 							.setTicker(getString(R.string.notification_ticker))

@@ -38,14 +38,15 @@ public class PushItem {
 	}
 	
 	/**
-	 * Returns null when the key is absent. Values keep their JSON types, e.g. Integer for whole
+	 * Returns null when the key is absent or there is no payload. Values keep their JSON types, e.g. Integer for whole
 	 * numbers.
 	 */
 	public Object get(String key)
 	{
 		Object ret_value = null;
 		try {
-			ret_value = mItem.get(key);		
+			if (mItem != null)
+				ret_value = mItem.get(key);
 		} catch (JSONException e) {
 			// keep null
 		}
