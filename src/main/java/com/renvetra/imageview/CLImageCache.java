@@ -43,7 +43,7 @@ public class CLImageCache {
 		
 		// A saved height above 4000 returns null without decoding. When no height is saved, the
 		// value is 0 and the file is decoded normally.
-		int expHeight = this.getExpectedHeight(newFilePath);
+		int expHeight = this.getExpectedHeight(imageURL);
 		Bitmap img = null;
 		if (expHeight > 4000) {
 			return null;
