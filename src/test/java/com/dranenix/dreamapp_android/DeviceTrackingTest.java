@@ -1,7 +1,6 @@
 package com.dranenix.dreamapp_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -47,6 +46,6 @@ public class DeviceTrackingTest extends AppTestBase {
 
         waitFor(() -> !backend.posts("trackDevice").isEmpty());
         assertEquals("stored-token", posted("trackDevice", "push_token").get(0));
-        assertTrue(InfoBase.sharedInstance(app).regid.equals("stored-token"));
+        assertEquals("stored-token", InfoBase.sharedInstance(app).regid);
     }
 }

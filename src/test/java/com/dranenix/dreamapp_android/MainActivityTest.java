@@ -21,6 +21,7 @@ import com.dranenix.dreamapp_android.fragments.MinimalPushList;
 import com.dranenix.dreamapp_android.fragments.WebViewFragment;
 import com.dranenix.dreamapp_android.infobase.InfoBase;
 import com.dranenix.dreamapp_android.infobase.SideMenuItem;
+import com.renvetra.imageview.CLImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +61,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(0xff3366cc, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(View.GONE, activity.findViewById(R.id.splashFrame).getVisibility());
-        assertEquals("http://localhost:18089/media/ending.png",
-                ((com.renvetra.imageview.CLImageView) activity.findViewById(R.id.ending_image_view))._URL);
+        assertNotNull(((CLImageView) activity.findViewById(R.id.splash_image_view))._imageBitmap);
+        assertEquals("http://localhost:18089/media/ending.png", ((CLImageView) activity.findViewById(R.id.ending_image_view))._URL);
         assertNotNull(ib.orderParseMap());
         assertNotNull(ib.autoPushUrlMap());
     }
