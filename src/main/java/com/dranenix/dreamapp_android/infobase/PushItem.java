@@ -38,8 +38,8 @@ public class PushItem {
 	}
 	
 	/**
-	 * Returns null when the key is absent or there is no payload. Values keep their JSON types, e.g. Integer for whole
-	 * numbers.
+	 * Returns null when the key is absent or there is no payload. Values keep their JSON types,
+	 * e.g. Integer for whole numbers.
 	 */
 	public Object get(String key)
 	{
