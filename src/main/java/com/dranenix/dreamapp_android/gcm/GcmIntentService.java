@@ -99,10 +99,10 @@ public class GcmIntentService extends IntentService {
 
 		// PUSH LIST MANAGEMENT on NOTIFICATION CENTER
 		// A text message (send error, deleted messages) is no push payload and is not stored.
-		if(null!=msg && null!=new PushItem(msg).getJSON())
+		PushItem item = null!=msg ? new PushItem(msg) : null;
+		if(null!=item && null!=item.getJSON())
 		{
 			notificationIntent.putExtra("DATA", msg);
-			PushItem item = new PushItem(msg);
 
 			// Seconds since the epoch, not milliseconds; for example, 12345678 ms is stored as
 			// "12345".
