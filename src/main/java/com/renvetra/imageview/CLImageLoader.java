@@ -66,6 +66,8 @@ public class CLImageLoader extends AsyncTask<String, Void, Bitmap> {
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
 		    bmp = BitmapFactory.decodeStream(input);	    
+		    input.close();
+		    connection.disconnect();
 		} catch (IOException e) {
 		}
 		return bmp;
@@ -88,6 +90,8 @@ public class CLImageLoader extends AsyncTask<String, Void, Bitmap> {
 				BitmapFactory.Options opt= new BitmapFactory.Options();
 				opt.inPreferredConfig= Bitmap.Config.ARGB_8888;
 				returnImage = BitmapFactory.decodeStream(iSReader, null, opt);           
+				iSReader.close();
+				conn.disconnect();
 			}
 		} catch (Exception e) {
 			// Any exception leaves returnImage null, which is reported as a failed load.

@@ -97,8 +97,9 @@ public class CLImageView extends ImageView {
 				viewWidth = _maxWidth;
 			}
 
-			// Before layout the view width is 0, so the bitmap's own size is used instead.
-			if (viewWidth == 0) {
+			// Before layout the view width is 0, or below 0 once the padding is taken off, so the
+			// bitmap's own size is used instead.
+			if (viewWidth <= 0) {
 				viewWidth = width;
 			}
 			if (imageHeight == 0) {
@@ -257,6 +258,8 @@ public class CLImageView extends ImageView {
 		
 		int avgColor = 0;
 
+		// A 64x64 immutable bitmap comes back as the same object: only a new copy is recycled.
+		Bitmap source = bitmap;
 		bitmap = Bitmap.createScaledBitmap(bitmap, 64, 64, true);
 		
 		for (int i = 0; i < bitmap.getHeight(); i++) {
@@ -275,7 +278,9 @@ public class CLImageView extends ImageView {
 		
 		avgColor = Color.rgb(red, green, blue);
 		
-		bitmap.recycle();
+		if (bitmap != source) {
+			bitmap.recycle();
+		}
 		
 		return avgColor;
 	}

@@ -1,6 +1,7 @@
 package com.renvetra.imageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -69,6 +70,17 @@ public class CLImageViewTest extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void imageOfTheAverageColoursOwnSizeStaysDrawable() {
+        String url = "http://localhost:18089/media/square.png";
+        CLImageCache cache = CLImageCache.globalCache(app);
+        cache.saveImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), url);
+        CLImageView view = load(url, true);
+
+        waitFor(() -> cache.hasAverageColor(url));
+        assertFalse(view._imageBitmap.isRecycled());
     }
 
     @Test
