@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
@@ -284,7 +285,8 @@ public class MainActivity
 
             JSONObject object = InfoBase.sharedInstance(getApplicationContext()).skinInfo();
             try {
-                int ending_enabled = object.getJSONObject("data").getInt("ending_enabled");
+                // No skin yet (its request failed): no ending to show.
+                int ending_enabled = object == null ? 0 : object.getJSONObject("data").getInt("ending_enabled");
 
                 if (ending_enabled==1)
                 {
@@ -472,6 +474,11 @@ public class MainActivity
                             e.printStackTrace();
                         }
                     }
+                    else
+                    {
+                        // no skin to show: the splash must not hold the screen.
+                        _splashContainer.setVisibility(View.GONE);
+                    }
 
 
                     ////////////// Load Ending file information.
@@ -543,6 +550,8 @@ public class MainActivity
             else
             {
                 Log.e(DEBUG_TAG, "SkinInfo Get ERROR");
+                // The splash goes, so that back works while the request is retried.
+                _splashContainer.setVisibility(View.GONE);
             }
 
 
@@ -796,12 +805,13 @@ public class MainActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(push_recv_action);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        try { getApplicationContext().registerReceiver(mReceiver, intentFilter); } catch (IllegalArgumentException e) {}
+        // A local broadcast: only this app's own process (GcmIntentService) reaches the receiver.
+        try { LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mReceiver, intentFilter); } catch (IllegalArgumentException e) {}
     }
 
     private void unsetReceiver()
     {
-        try { getApplicationContext().unregisterReceiver(mReceiver); } catch (IllegalArgumentException e) {}
+        try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver); } catch (IllegalArgumentException e) {}
     }
 
     protected BroadcastReceiver mReceiver = new BroadcastReceiver() {

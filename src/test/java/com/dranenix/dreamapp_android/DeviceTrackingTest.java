@@ -3,11 +3,15 @@ package com.dranenix.dreamapp_android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 
 import com.dranenix.dreamapp_android.infobase.InfoBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -47,5 +51,17 @@ public class DeviceTrackingTest extends AppTestBase {
         waitFor(() -> !backend.posts("trackDevice").isEmpty());
         assertEquals("stored-token", posted("trackDevice", "push_token").get(0));
         assertEquals("stored-token", InfoBase.sharedInstance(app).regid);
+    }
+
+    @Test
+    public void refreshedTokenIsRegisteredAgainThroughTheManifestsListenerService() {
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+        ResolveInfo listener = app.getPackageManager().resolveService(refresh, 0);
+        assertEquals(InfoBase.MyInstanceIDListenerService.class.getName(), listener.serviceInfo.name);
+
+        Robolectric.buildService(InfoBase.MyInstanceIDListenerService.class, refresh).create().startCommand(0, 1);
+        SharedPreferences stored = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        waitFor(() -> stored.getString(InfoBase.PROPERTY_REG_ID, null) != null);
+        assertEquals(InfoBase.sharedInstance(app).regid, stored.getString(InfoBase.PROPERTY_REG_ID, null));
     }
 }

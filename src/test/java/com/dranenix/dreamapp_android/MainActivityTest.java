@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
     private static final String SHOP_URL = "http://localhost:18089/shop/index.html";
@@ -237,6 +239,15 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void skinOfAnUnknownShopHidesTheSplashSoThatBackStillWorks() throws Exception {
+        startBackend(Files.createTempDirectory("no-shops"));
+        MainActivity activity = launch();
+
+        activity.onBackPressed();
+        assertEquals("'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -89,10 +90,11 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void pushReceivedInBackgroundPostsANotificationWhoseTapOpensIt() {
+    public void pushReceivedInBackgroundPostsANotificationWhoseTapOpensIt() throws Exception {
         MainActivity activity = launch();
         appInFront(false);
         receiveGcm("gcm", PUSH);
+        receiveGcm("gcm", new JSONObject(PUSH).put("KEY_IDN", 43).put("CONTENT", "Newer").toString());
 
         Notification posted = notification(42);
         assertEquals("Spring sale", posted.extras.getString(Notification.EXTRA_TITLE));
@@ -154,6 +156,59 @@ public class PushTest extends AppTestBase {
         view._view.findViewById(R.id.pf_close_button).performClick();
         assertEquals(PushViewFragment.STATUS_DISMISSING, view.fragment_status);
         assertNull(top(activity));
+    }
+
+    @Test
+    public void pushViewDetachedWhileItClosesOrRedirectsDoesNotCrash() {
+        for (int button : new int[] {R.id.pf_close_button, R.id.pf_redirect_button}) {
+            MainActivity activity = launch();
+            PushViewFragment view = openPush(activity, PUSH);
+            view._view.findViewById(button).performClick();
+            controller.pause().stop().destroy();
+            idle(1000);
+            assertEquals(View.GONE, view._view.findViewById(R.id.pf_frame_container).getVisibility());
+        }
+    }
+
+    private MinimalPushList openPushList(String... titles) throws Exception {
+        PushListManager pushes = PushListManager.sharedInstance(app);
+        for (int i = 0; i < titles.length; i++) {
+            pushes.addPushItem(new PushItem(new JSONObject(PUSH).put("KEY_IDN", i + 1).put("TITLE", titles[i]).put("REGTIME", "1")));
+        }
+        pushes.savePushListToDisk();
+        launch().findViewById(R.id.inboxBtn).performClick();
+        return (MinimalPushList) top(controller.get());
+    }
+
+    @Test
+    public void pushListRowsShowTheirOwnImageAndARedirectButton() throws Exception {
+        MinimalPushList list = openPushList("First", "Second");
+        AdapterView<?> rows = list.getView().findViewById(R.id.abs_push_list);
+        View second = rows.getAdapter().getView(0, null, rows);
+        View first = rows.getAdapter().getView(1, null, rows);
+        waitFor(() -> second.findViewById(R.id.mpl_image_load_progress).getVisibility() == View.GONE
+                && first.findViewById(R.id.mpl_image_load_progress).getVisibility() == View.GONE);
+
+        assertEquals(View.VISIBLE, second.findViewById(R.id.mpl_button_group).getVisibility());
+        second.findViewById(R.id.mpl_redirect_button).performClick();
+        assertNull(top(controller.get()));
+        WebViewFragment web = (WebViewFragment) controller.get().getFragmentManager().findFragmentById(R.id.web_fragment);
+        assertEquals("http://localhost:18089/api/v2/pushRedirect?platform=GCM&p_push_idn=2", shadowOf(web._webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pushListKeepsItsRowsAndHomeButtonWhenItsViewIsMadeAgain() throws Exception {
+        MinimalPushList list = openPushList("First", "Second");
+        FragmentManager fragments = controller.get().getFragmentManager();
+        fragments.beginTransaction().detach(list).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(list).commit();
+        fragments.executePendingTransactions();
+
+        assertEquals(2, ((AdapterView<?>) list.getView().findViewById(R.id.abs_push_list)).getCount());
+        assertEquals(2, PushListManager.sharedInstance(app).currentPushList.size());
+        list.getView().findViewById(R.id.mpl_returnhome).performClick();
+        assertNull(top(controller.get()));
     }
 
     @Test

@@ -45,20 +45,22 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 	
 	/**
 	 * On load the image shows and the spinner hides. On failure the image space is kept and the
-	 * content text is shown instead.
+	 * content text is shown instead. The spinner and text are those of the image view's own row
+	 * (its tag), not of the row bound last.
 	 */
 	public CLImageView.CLImageViewCallback pushListImageViewCallback = new CLImageView.CLImageViewCallback(){
 		@Override
 		public void imageViewDidLoad(Bitmap b, CLImageView iview) {
 			iview.setVisibility(View.VISIBLE);
-			_imageLoadingIndicator.setVisibility(View.GONE);
+			((View) iview.getTag()).findViewById(R.id.mpl_image_load_progress).setVisibility(View.GONE);
 		}
 
 		@Override
 		public void imageViewDidFailToLoad(String url, CLImageView view) {
+			View row = (View) view.getTag();
 			view.setVisibility(View.INVISIBLE);
-			contentTextView.setVisibility(View.VISIBLE);
-			_imageLoadingIndicator.setVisibility(View.GONE);
+			row.findViewById(R.id.mpl_content).setVisibility(View.VISIBLE);
+			row.findViewById(R.id.mpl_image_load_progress).setVisibility(View.GONE);
 		}
 	};
 
@@ -82,6 +84,7 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 		_imageLoadingIndicator = (ProgressBar) v.findViewById(R.id.mpl_image_load_progress);
 		View imageViewContainer = v.findViewById(R.id.mpl_push_image_container);
 		imageView = ((CLImageView) v.findViewById(R.id.mpl_push_image));
+		imageView.setTag(v);
 		// Cleared first so a recycled row does not show the previous item's image while the new
 		// one loads.
 		imageView.setImageBitmap(null);
@@ -169,9 +172,9 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 
 		if(!groupVisibilityA && !groupVisibilityB) {
 			v.findViewById(R.id.mpl_button_group).setVisibility(View.GONE);
+		}else {
+			v.findViewById(R.id.mpl_button_group).setVisibility(View.VISIBLE);
 		}
-		
-		v.findViewById(R.id.mpl_button_group).setVisibility(View.GONE);
 		return v;
 	}
 }

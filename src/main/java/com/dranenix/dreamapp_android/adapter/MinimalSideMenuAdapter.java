@@ -41,6 +41,9 @@ public class MinimalSideMenuAdapter extends ArrayAdapter<SideMenuItem> {
 		// Odd rows (1, 3, 5...) get a faint black tint, alpha 15 of 255, for striping.
 		if(position % 2 == 1){
 			v.setBackgroundColor(Color.argb(15,0,0,0));
+		}else{
+			// A recycled striped row is cleared.
+			v.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		SideMenuItem p = getItem(position);

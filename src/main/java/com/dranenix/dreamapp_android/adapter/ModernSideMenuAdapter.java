@@ -40,6 +40,9 @@ public class ModernSideMenuAdapter extends ArrayAdapter<SideMenuItem> {
 		// Even rows (0, 2, 4...) get a faint black tint, alpha 15 of 255, for striping.
 		if(position % 2 == 0){
 			v.setBackgroundColor(Color.argb(15, 0, 0, 0));
+		}else{
+			// A recycled striped row is cleared.
+			v.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		SideMenuItem p = getItem(position);

@@ -68,15 +68,16 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 	}
 
 	/**
-	 * Builds a fresh adapter on every call. The list view and its click listeners are wired only
-	 * once. Needs view from onCreateView.
+	 * Builds a fresh adapter on every call, over its own copy of _items, so clearing the old one
+	 * leaves the manager's list alone. The list view and its click listeners are wired once per
+	 * view. Needs view from onCreateView.
 	 */
 	public void reloadData(){
 		if (mAdapter == null) {
-			mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, this._items);
+			mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, new ArrayList<>(this._items));
 		} else {
 			mAdapter.clear();
-			mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, this._items);
+			mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, new ArrayList<>(this._items));
 		}
 		mAdapter.delegate = adapterDelegate;
 		
@@ -163,7 +164,9 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 
 	@Override
 	public void onDestroyView() {
-		onHomeButton = null;
+		// onCreateView wires the next view's button and list again.
+		_homeButton.setOnClickListener(null);
+		mListView = null;
 		super.onDestroyView();
 	}
 
@@ -181,10 +184,10 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 			PushItem item = MinimalPushList.this._items.get(row);
 			
 			String eventStr = (String) item.get(PushItem.KEY_EVENT);
-			// A missing event becomes "". KEY_IDN must be a numeric String, or parseInt throws.
-			// delegate must be set here.
+			// A missing event becomes "". KEY_IDN must be numeric (a number or a String), or
+			// parseInt throws. delegate must be set here.
 			if(eventStr == null)eventStr = "";
-			int key_idn = Integer.parseInt((String) item.get(PushItem.KEY_IDN));
+			int key_idn = Integer.parseInt(item.get(PushItem.KEY_IDN) + "");
 			delegate.onDoRedirect(key_idn, eventStr);
 			dismissPushList();
 		}

@@ -22,6 +22,9 @@ import com.dranenix.dreamapp_android.R;
 import com.dranenix.dreamapp_android.infobase.InfoBase;
 import com.dranenix.dreamapp_android.infobase.PushItem;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -147,6 +150,10 @@ public class PushViewFragment extends Fragment {
                     helper.popAwayToBottom(_containerFrame, new CLAnimationHelper.CLAnimationDoneBlock() {
                         @Override
                         public void animDone() {
+                            // Detached while the frame slid away: no activity to tell.
+                            if (mListener == null) {
+                                return;
+                            }
                             // When the push has no event, an empty event string is used.
                             String eventStr = "";
                             if (_pushData.has("EVENT")) {
@@ -194,9 +201,11 @@ public class PushViewFragment extends Fragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 _containerFrame.setVisibility(View.GONE);
-                // The frame is hidden first and then the activity is told "close", with a null
-                // parameter.
-                mListener.onPushViewFragmentInteraction("close", null);
+                // The frame is hidden first and then the activity, unless the fragment was
+                // detached during the fade, is told "close", with a null parameter.
+                if (mListener != null) {
+                    mListener.onPushViewFragmentInteraction("close", null);
+                }
             }
 
             @Override
@@ -298,12 +307,11 @@ public class PushViewFragment extends Fragment {
 
             // process image filename
             try {
-                // All reads share one try block, so the first missing key skips the rest. A push
-                // without an image file key therefore leaves the redirect flag, test flag, regtime
-                // and id at their previous values.
+                // All reads share one try block, so the first missing key skips the rest. The
+                // image file is optional (a push may give only an image URL) and reads as "".
                 titleString = this._pushData.getString(PushItem.KEY_TITLE);
                 contentString = this._pushData.getString(PushItem.KEY_CONTENT);
-                String imagePath = this._pushData.getString(PushItem.KEY_IMAGE_FILE);
+                String imagePath = this._pushData.optString(PushItem.KEY_IMAGE_FILE);
                 if (imagePath.length() > 0) {
                     // For example, an imagePath of "a.jpg" gives apiURL() + "/media/a.jpg".
                     imageURLToLoad = ib.apiURL()+"/media/"+imagePath;
@@ -349,10 +357,12 @@ public class PushViewFragment extends Fragment {
                 _contentTextView.setText("");
             }
 
-            // regtime only controls the visibility of the date view; its text is not set here.
+            // regtime is in seconds since the epoch, as GcmIntentService stores it; other text is
+            // shown as it is.
             if (regtime == null) {
                 _dateTimeTextView.setVisibility(View.GONE);
             } else {
+                _dateTimeTextView.setText(regtime.matches("\\d+") ? DateFormat.getDateTimeInstance().format(new Date(Long.parseLong(regtime) * 1000)) : regtime);
                 _dateTimeTextView.setVisibility(View.VISIBLE);
             }
 

@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.animation.CLAnimationHelper;
+import com.dranenix.dreamapp_android.BuildConfig;
 import com.dranenix.dreamapp_android.R;
 import com.dranenix.dreamapp_android.httpclient.HttpClient;
 import com.dranenix.dreamapp_android.infobase.InfoBase;
@@ -144,7 +145,8 @@ public class WebViewFragment extends Fragment {
             addJavascriptInterface(_webView);
 
             if (Build.VERSION.SDK_INT >= KITKAT) {
-                WebView.setWebContentsDebuggingEnabled(true);
+                // Remote debugging of web contents only in debug builds.
+                WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
             }
         }
 
@@ -191,11 +193,32 @@ public class WebViewFragment extends Fragment {
         }
     }
 
+    /**
+     * True when the page that the web view last started (its tag, set by onPageStarted) has the
+     * shop URL's origin: scheme, host and port.
+     */
+    private static boolean isShopPage(WebView webView) {
+        String shopURL = InfoBase.sharedInstance(_context).shopURL();
+        if (shopURL == null || !(webView.getTag() instanceof String)) {
+            return false;
+        }
+        Uri shop = Uri.parse(shopURL);
+        Uri page = Uri.parse((String) webView.getTag());
+        return shop.getScheme().equalsIgnoreCase(page.getScheme()) && shop.getHost().equalsIgnoreCase(page.getHost())
+                && shop.getPort() == page.getPort();
+    }
+
+    /**
+     * The bridge answers only the shop's own pages; other pages' calls are ignored.
+     */
     @SuppressLint("JavascriptInterface")
-    public void addJavascriptInterface(WebView webView) {
+    public void addJavascriptInterface(final WebView webView) {
         JavascriptInterface defaultInterface = new JavascriptInterface() {
             @JavascriptInterface
             public void onData(final String value) {
+                if (!isShopPage(webView)) {
+                    return;
+                }
                 Log.d("webViewFragment", value);
 
                 try {
@@ -216,6 +239,9 @@ public class WebViewFragment extends Fragment {
 
             @JavascriptInterface
             public void onFileInput(String inputId) {
+                if (!isShopPage(webView)) {
+                    return;
+                }
                 if (inputId != null && !"undefined".equals(inputId)) {
                     fileUploadFixInputId = inputId;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -227,6 +253,9 @@ public class WebViewFragment extends Fragment {
 
             @JavascriptInterface
             public void onGetHtml(String value) {
+                if (!isShopPage(webView)) {
+                    return;
+                }
                 InfoBase.sharedInstance(_context).registerParseFail(value);
             }
 
@@ -244,6 +273,9 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        for (WebView webView : _webViewStack) {
+            webView.destroy();
+        }
         _webView = null;
         _parentActivity = null;
         _view = null;
@@ -320,9 +352,24 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // The user decides for each origin that asks.
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(R.string.geolocation_prompt, origin))
+                    .setPositiveButton(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, true, false);
+                                }
+                            })
+                    .setNegativeButton(android.R.string.cancel,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, false, false);
+                                }
+                            })
+                    .setCancelable(false)
+                    .show();
         }
 
 
@@ -507,7 +554,7 @@ public class WebViewFragment extends Fragment {
                 return;
             }
             try {
-                _webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                _webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 cookieManager.setAcceptThirdPartyCookies(_webView , true);
@@ -525,13 +572,15 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap icon) {
             mIsPageFinished = false;
+            // The page that the "android" bridge checks its calls against.
+            view.setTag(url);
 
             Log.d("WebFrag", "pageStarted: " + url);
 
             Date expdate = new Date();
             expdate.setTime(expdate.getTime() + (1 * 1000 * 60 * 60)); // 1시간
 
-            DateFormat df = new SimpleDateFormat("dd MMM yyyy kk:mm:ss z", Locale.KOREA);
+            DateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             CookieManager cookieManager = CookieManager.getInstance();
@@ -628,7 +677,12 @@ public class WebViewFragment extends Fragment {
             else if (url.startsWith("market:")) {
                 Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                 marketLaunch.setData(Uri.parse(url));
-                startActivity(marketLaunch);
+                try {
+                    startActivity(marketLaunch);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on this device.
+                    e.printStackTrace();
+                }
 
                 return true;
             }
@@ -703,7 +757,7 @@ public class WebViewFragment extends Fragment {
 
                                 startActivity(excepIntent);
 
-                            } catch (URISyntaxException e1) {
+                            } catch (URISyntaxException | ActivityNotFoundException e1) {
                                 Log.e("<INIPAYMOBILE>", "INTENT:// 인입될시 예외 처리  오류 : " + e1);
                             }
                         }
@@ -1111,7 +1165,7 @@ public class WebViewFragment extends Fragment {
     public WebView openTab() {
 
         final WebView newWebView = new WebView(getActivity());
-        final WebView oldWebView = _webViewStack.get(0);
+        final WebView oldWebView = _webView;
 
         _webViewLayout.addView(newWebView);
 

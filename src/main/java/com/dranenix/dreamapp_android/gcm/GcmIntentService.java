@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.renvetra.imageview.CLImageLoader;
@@ -145,13 +146,14 @@ public class GcmIntentService extends IntentService {
 
 			pushIntent.putExtra("DATA", msg);
 			pushIntent.putExtra("TYPE", "PUSH_RECV");
-			sendBroadcast(pushIntent);
+			// Local to this app's process: no other app receives the push.
+			LocalBroadcastManager.getInstance(this).sendBroadcast(pushIntent);
 		}
 		else
 		{
-			// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-			// PendingIntent. Its extras become those of the latest message.
-			PendingIntent notificationHandlerIntent = PendingIntent.getActivity(this, 0,
+			// The push id is the request code, so each push's notification keeps its own
+			// PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes only the same push's.
+			PendingIntent notificationHandlerIntent = PendingIntent.getActivity(this, push_key,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

@@ -99,6 +99,8 @@ public class InfoBase {
                 theme_color = _skinInfo.getJSONObject("data").getString("theme_color");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The default already carries its alpha byte.
+                return InfoBase.DEFAULT_THEME_COLOR;
             }
             // Prepends an opaque alpha byte in Android's #AARRGGBB form: a server value "#123456"
             // becomes "#ff123456".
@@ -928,10 +930,10 @@ public class InfoBase {
     }
 
     private SharedPreferences getGcmPreferences(Context context) {
-        // The preferences file is named after the MainActivity class, so setMainActivity must be
-        // called before startGCMService; checkPlayServices also uses that activity to show its
-        // dialog.
-        return context.getSharedPreferences(_mainActivity.getClass().getSimpleName(),
+        // The preferences file is named after the MainActivity class, so a token refresh without
+        // a running activity finds it too; checkPlayServices uses _mainActivity to show its
+        // dialog, so setMainActivity must be called before startGCMService.
+        return context.getSharedPreferences(MainActivity.class.getSimpleName(),
                 Context.MODE_PRIVATE);
     }
 
@@ -943,7 +945,7 @@ public class InfoBase {
     /**
      * Handles token refresh by re-running registration on the owning InfoBase.
      */
-    public class MyInstanceIDListenerService extends InstanceIDListenerService {
+    public static class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         private static final String TAG = "MyInstanceIDLS";
         public InfoBase parentInfoBase = null;
@@ -951,9 +953,14 @@ public class InfoBase {
         public void onTokenRefresh() {
             // Fetch updated Instance ID token and notify our app's server.
 
+            // Started by Play services through the manifest, it has no owner: the app's shared
+            // InfoBase registers again.
+            if(parentInfoBase == null) {
+                parentInfoBase = InfoBase.sharedInstance(getApplicationContext());
+            }
             if(parentInfoBase != null) {
-                // Re-registers through the InfoBase that created this service; parentInfoBase is
-                // set in the InfoBase constructor.
+                // Re-registers through the InfoBase that created this service (parentInfoBase is
+                // set in the InfoBase constructor), or else through the shared one.
                 parentInfoBase.registerInBackground();
             }
         }

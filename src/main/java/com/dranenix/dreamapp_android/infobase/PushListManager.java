@@ -200,8 +200,8 @@ public class PushListManager {
 	
 	public void markAsAllRead()
 	{
-		// Only the stored count is reset. The in-memory unreadCount keeps its value until the next
-		// load.
+		// Both the in-memory and the stored count are reset, so a later save keeps it at 0.
+		this.unreadCount = 0;
 		sharedPrefsEditor = sharedPrefs.edit();
 		sharedPrefsEditor.remove(PUSH_UNREAD_CNT);		
 		sharedPrefsEditor.putInt(PUSH_UNREAD_CNT, 0);		

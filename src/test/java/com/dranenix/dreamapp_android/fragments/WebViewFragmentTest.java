@@ -66,6 +66,12 @@ public class WebViewFragmentTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The host's part of a page load: the page starts, then finishes. */
+    private void loadPage(String url) {
+        client().onPageStarted(web(), url, null);
+        client().onPageFinished(web(), url);
+    }
+
     /** The page's part: it calls a method of the "android" bridge. */
     private void callBridge(String method, String value) throws Exception {
         Object bridge = shadowOf(web()).getJavascriptInterface("android");
@@ -115,6 +121,11 @@ public class WebViewFragmentTest extends AppTestBase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("kvp.jjy.MispAndroid320", started.getPackage());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        // Without a store app, market: links and a card app's store fallback go nowhere.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(view, "market://details?id=kvp.jjy.MispAndroid320"));
+        assertTrue(client().shouldOverrideUrlLoading(view, cardApp));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         // The host has a store app for market: links, and no card app.
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
@@ -175,8 +186,13 @@ public class WebViewFragmentTest extends AppTestBase {
         idle(10);
         assertEquals("[true]", answers.toString());
 
-        chrome().onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> answers.add(allow && !retain));
-        assertEquals(true, answers.get(1));
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            chrome().onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> answers.add(allow && !retain));
+            assertEquals("http://localhost wants to use your location.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle(10);
+        }
+        assertEquals("[true, true, false]", answers.toString());
 
         ProgressBar progress = activity.findViewById(R.id.webview_progressbar);
         chrome().onProgressChanged(web(), 40);
@@ -217,7 +233,7 @@ public class WebViewFragmentTest extends AppTestBase {
     @Test
     public void orderPageGetsTheParseScriptAndItsDataIsRegistered() throws Exception {
         start();
-        client().onPageFinished(web(), "http://localhost:18089/order/complete?no=1");
+        loadPage("http://localhost:18089/order/complete?no=1");
         waitFor(() -> shadowOf(web()).getLastLoadedUrl().startsWith("javascript:android.onData("));
         assertTrue(shadowOf(web()).getLastLoadedUrl().contains("data-order-id"));
 
@@ -229,7 +245,7 @@ public class WebViewFragmentTest extends AppTestBase {
     @Test
     public void extraPatternSetsPgSourceAndDataWithoutOrderIdReportsThePage() throws Exception {
         start();
-        client().onPageFinished(web(), "http://localhost:18089/pg/return");
+        loadPage("http://localhost:18089/pg/return");
         waitFor(() -> shadowOf(web()).getLastLoadedUrl().startsWith("javascript:android.onData("));
         callBridge("onData", "{\"oid\":\"B7\",\"amt\":\"1\",\"items\":\"x\"}");
         waitFor(() -> posted("registerOrderInfo", "pg_source").contains("card_pg"));

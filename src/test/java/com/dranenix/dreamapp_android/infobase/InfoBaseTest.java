@@ -29,6 +29,7 @@ public class InfoBaseTest extends AppTestBase {
         assertEquals("#ffff6975", withSkinData(null).themeColor());
         assertEquals("#ff123456", withSkinData("{\"theme_color\":\"#123456\"}").themeColor());
         assertEquals("#ffff6975", withSkinData("{\"theme_color\":\"\"}").themeColor());
+        assertEquals("#ffff6975", withSkinData("{}").themeColor());
     }
 
     @Test

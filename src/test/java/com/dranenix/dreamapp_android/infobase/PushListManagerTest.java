@@ -42,6 +42,7 @@ public class PushListManagerTest extends AppTestBase {
         assertEquals("1 unread 3", idns(pushes));
 
         pushes.markAsAllRead();
+        assertEquals("1 unread 0", idns(pushes));
         assertEquals("3 2 1 unread 0", idns(new PushListManager(app)));
     }
 }

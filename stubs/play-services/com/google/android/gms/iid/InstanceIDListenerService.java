@@ -14,6 +14,16 @@ public class InstanceIDListenerService extends Service {
     public void onTokenRefresh() {
     }
 
+    /** Play services starts the app's listener with this action when the token changes. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
