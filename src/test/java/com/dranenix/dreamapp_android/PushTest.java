@@ -170,12 +170,18 @@ public class PushTest extends AppTestBase {
         }
     }
 
-    private MinimalPushList openPushList(String... titles) throws Exception {
+    /** Stores pushes with ids (and REGTIMEs) 1, 2, ..., the last one newest. */
+    private PushListManager storePushes(String... titles) throws Exception {
         PushListManager pushes = PushListManager.sharedInstance(app);
         for (int i = 0; i < titles.length; i++) {
-            pushes.addPushItem(new PushItem(new JSONObject(PUSH).put("KEY_IDN", i + 1).put("TITLE", titles[i]).put("REGTIME", "1")));
+            pushes.addPushItem(new PushItem(new JSONObject(PUSH).put("KEY_IDN", i + 1).put("TITLE", titles[i]).put("REGTIME", String.valueOf(i + 1))));
         }
         pushes.savePushListToDisk();
+        return pushes;
+    }
+
+    private MinimalPushList openPushList(String... titles) throws Exception {
+        storePushes(titles);
         launch().findViewById(R.id.inboxBtn).performClick();
         return (MinimalPushList) top(controller.get());
     }
@@ -213,10 +219,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void pushListMarksReadOpensDeletesAndGoesHome() throws Exception {
-        PushListManager pushes = PushListManager.sharedInstance(app);
-        pushes.addPushItem(new PushItem(new JSONObject(PUSH).put("KEY_IDN", 1).put("TITLE", "First").put("REGTIME", "1")));
-        pushes.addPushItem(new PushItem(new JSONObject(PUSH).put("KEY_IDN", 2).put("TITLE", "Second").put("REGTIME", "2")));
-        pushes.savePushListToDisk();
+        PushListManager pushes = storePushes("First", "Second");
         MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_badge).getVisibility());
 
