@@ -98,7 +98,7 @@ public class CLImageCache {
 				// For example, 2160x1440 becomes 1080x720.
 				if (imgWidth > 1080) {
 					float ratio = 1080/imgWidth; 
-					Bitmap resized = Bitmap.createScaledBitmap(bmp, (int)(1080), (int)(imgHeight * ratio), true);
+					Bitmap resized = Bitmap.createScaledBitmap(bmp, 1080, (int)(imgHeight * ratio), true);
 					// PNG is lossless, so the quality argument 0 is ignored.
 					resized.compress(Bitmap.CompressFormat.PNG, 0, fos);
 				} else {

@@ -110,10 +110,8 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 		// An empty URL, or one ending in "/" (a bare file-less path), means there is no image: the
 		// row hides the image and shows the text.
 		if (!imageURLToLoad.endsWith("/") && !imageURLToLoad.equals("")) {
-			int rh = 250;
 			// 250 dp is converted to pixels for the device density.
-			rh = CLUIHelper.dpToPx(rh);
-			imageView.constraintHeight = rh;
+			imageView.constraintHeight = CLUIHelper.dpToPx(250);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.loadImageURL(imageURLToLoad, true, false);
 			imageView._callback = pushListImageViewCallback;

@@ -64,7 +64,6 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 		pushListMgr.loadPushListFromDisk();
 		// _items is the manager's own list instance, not a copy.
 		this._items = pushListMgr.currentPushList;
-		ArrayList<PushItem> list = _items;
 	}
 
 	/**
@@ -221,7 +220,7 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
     	
         Log.d("S", "pos" + position);
        
-    	PushItem item = (PushItem)mAdapter.getItem(position);
+    	PushItem item = mAdapter.getItem(position);
 
         if (delegate != null) {
         	delegate.showPushDetail(item);

@@ -16,7 +16,6 @@ import com.dranenix.dreamapp_android.R;
 import com.dranenix.dreamapp_android.adapter.ModernSideMenuAdapter;
 import com.dranenix.dreamapp_android.infobase.InfoBase;
 import com.dranenix.dreamapp_android.infobase.SideMenuItem;
-import com.dranenix.dreamapp_android.util.MLRoundedImageView;
 
 import java.util.ArrayList;
 
@@ -103,7 +102,6 @@ public class ModernSideMenuFragment extends Fragment implements AdapterView.OnIt
             data = object.getJSONObject("data");
         } catch (JSONException e) {
             e.printStackTrace();
-            MLRoundedImageView view = (MLRoundedImageView)this.view.findViewById(R.id.modern_frag_top_icon);
             return;
         }
 
@@ -116,8 +114,6 @@ public class ModernSideMenuFragment extends Fragment implements AdapterView.OnIt
             btmDescription.setText(data.getString("sidebar_bottom_text"));
         } catch (JSONException e) {
         }
-
-        MLRoundedImageView view = (MLRoundedImageView)this.view.findViewById(R.id.modern_frag_top_icon);
     }
 
     @Override

@@ -826,7 +826,7 @@ public class WebViewFragment extends Fragment {
                         String pushIdentifier_ = null;
 
                         try {
-                            JSONObject patterObj = (JSONObject) autoPushUrlMap.getJSONObject(i);
+                            JSONObject patterObj = autoPushUrlMap.getJSONObject(i);
                             uriPattern_ = patterObj.getString("p_auto_url_part");
                             pushIdentifier_ = patterObj.getString("p_push_idn");
                         } catch (JSONException e) {
@@ -1043,9 +1043,7 @@ public class WebViewFragment extends Fragment {
                             String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
                             encodedImage = "data:image/jpg;base64," + encodedImage;
-                            String finalEncodedImage = encodedImage;
-                            String id = fileUploadFixInputId;
-                            _webView.loadUrl("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#"+ id +"\",\"" + finalEncodedImage +"\");");
+                            _webView.loadUrl("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#"+ fileUploadFixInputId +"\",\"" + encodedImage +"\");");
                         }
                     }
                 });

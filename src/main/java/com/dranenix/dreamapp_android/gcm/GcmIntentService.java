@@ -225,7 +225,7 @@ public class GcmIntentService extends IntentService {
 		List<RunningAppProcessInfo> l = am.getRunningAppProcesses();
 		Iterator<RunningAppProcessInfo> i = l.iterator();
 		while(i.hasNext()) {
-			RunningAppProcessInfo info = (RunningAppProcessInfo)(i.next());
+			RunningAppProcessInfo info = i.next();
 			String name = info.processName;
 			int imp = info.importance;
 
