@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -124,7 +125,7 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 					})
 					.setCancelable(true)
 					.create();
-									d.getWindow().setType(2003);
+									d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 									        
 									        d.show();
 									        

@@ -156,7 +156,7 @@ public class PushViewFragment extends Fragment {
                             }
                             // When the push has no event, an empty event string is used.
                             String eventStr = "";
-                            if (_pushData.has("EVENT")) {
+                            if (_pushData.has(PushItem.KEY_EVENT)) {
                                 try {
                                     eventStr = _pushData.getString(PushItem.KEY_EVENT);
                                 } catch (JSONException e) {

@@ -16,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
+import com.dranenix.dreamapp_android.BuildConfig;
 import com.dranenix.dreamapp_android.MainActivity;
 import com.dranenix.dreamapp_android.R;
 import com.dranenix.dreamapp_android.httpclient.HttpClient;
@@ -226,7 +227,7 @@ public class InfoBase {
 
     public int buildVersion() {
 
-            return 74 ;
+            return BuildConfig.VERSION_CODE ;
 
     }
     /**

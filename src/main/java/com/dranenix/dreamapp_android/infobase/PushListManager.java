@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dranenix.dreamapp_android.MainActivity;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -36,7 +38,7 @@ public class PushListManager {
 		// Stored statically. Only the context from the first sharedInstance call is ever used.
 		_context = context;
 		
-		sharedPrefs = _context.getSharedPreferences("com.dranenix.dreamapp_android.preference", Context.MODE_PRIVATE);
+		sharedPrefs = _context.getSharedPreferences(MainActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		currentPushList = new ArrayList<PushItem>();
 		
 		loadPushListFromDisk();
