@@ -69,7 +69,7 @@ public class CLImageCache {
 	/**
 	 * Uses the same "/" to ":" key mapping as the file names.
 	 */
-	public void saveExpcetedHeight(int height, String URL) {
+	public void saveExpectedHeight(int height, String URL) {
 		editor = mPref.edit();
 		String key = URL.replace("/", ":");
 		editor.putInt(key, height);

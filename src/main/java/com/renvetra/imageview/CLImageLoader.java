@@ -36,13 +36,13 @@ public class CLImageLoader extends AsyncTask<String, Void, Bitmap> {
 	
 	/**
 	 * Always returns null; the bitmap arrives through the callback on the main thread. With
-	 * loadFromCach false, _fetchedFromURL is set up front so the downloaded result gets saved to
+	 * loadFromCache false, _fetchedFromURL is set up front so the downloaded result gets saved to
 	 * the cache.
 	 */
-	public Bitmap loadImageURL(String imgURL, CLImageLoaderCallback callback, boolean loadFromCach) {
+	public Bitmap loadImageURL(String imgURL, CLImageLoaderCallback callback, boolean loadFromCache) {
 		_callback = callback;
 		_URL = imgURL;
-		if (loadFromCach) {
+		if (loadFromCache) {
 			_loadFromFile = true;
 			execute(imgURL);
 		} else {

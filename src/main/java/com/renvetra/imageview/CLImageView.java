@@ -107,7 +107,7 @@ public class CLImageView extends ImageView {
 			}
 			
 			// Saves the computed height under this URL for later cache reads.
-			CLImageCache.globalCache(_context).saveExpcetedHeight((int) imageHeight, _URL);
+			CLImageCache.globalCache(_context).saveExpectedHeight((int) imageHeight, _URL);
 			setMinimumHeight((int)imageHeight);
 			setMaxHeight((int)imageHeight);
 			

@@ -99,7 +99,7 @@ public class CLImageViewTest extends AppTestBase {
         assertEquals(1080, wide.getWidth());
         assertEquals(720, wide.getHeight());
 
-        cache.saveExpcetedHeight(5000, "http://localhost:18089/media/wide.png");
+        cache.saveExpectedHeight(5000, "http://localhost:18089/media/wide.png");
         assertNull(cache.getImage("http://localhost:18089/media/wide.png"));
     }
 }

@@ -135,11 +135,11 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 		// KEY_REDIRECT_FLAG must hold a Boolean. A null would throw when unboxed by the if.
 		Boolean doRedirect = (Boolean) item.get(PushItem.KEY_REDIRECT_FLAG);
 
-		boolean groupVisibilityA = false;
-		boolean groupVisibilityB = true;
+		boolean redirectButtonVisible = false;
+		boolean findOutMoreButtonVisible = true;
 
 		if (doRedirect) {
-			groupVisibilityA = true;
+			redirectButtonVisible = true;
 			v.findViewById(R.id.mpl_redirect_button).setVisibility(View.VISIBLE);
 			Button btn = (Button) v.findViewById(R.id.mpl_redirect_button);
 			// Non-focusable, so the ListView still receives clicks on the row.
@@ -168,7 +168,7 @@ public class MinimalPushListAdapter extends ArrayAdapter<PushItem> {
 
 		});
 
-		if(!groupVisibilityA && !groupVisibilityB) {
+		if(!redirectButtonVisible && !findOutMoreButtonVisible) {
 			v.findViewById(R.id.mpl_button_group).setVisibility(View.GONE);
 		}else {
 			v.findViewById(R.id.mpl_button_group).setVisibility(View.VISIBLE);

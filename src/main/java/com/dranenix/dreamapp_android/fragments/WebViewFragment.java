@@ -826,9 +826,9 @@ public class WebViewFragment extends Fragment {
                         String pushIdentifier_ = null;
 
                         try {
-                            JSONObject patterObj = autoPushUrlMap.getJSONObject(i);
-                            uriPattern_ = patterObj.getString("p_auto_url_part");
-                            pushIdentifier_ = patterObj.getString("p_push_idn");
+                            JSONObject patternObj = autoPushUrlMap.getJSONObject(i);
+                            uriPattern_ = patternObj.getString("p_auto_url_part");
+                            pushIdentifier_ = patternObj.getString("p_push_idn");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             continue;
@@ -925,7 +925,7 @@ public class WebViewFragment extends Fragment {
             client.getHttpData(parseJsURL, new HttpClient.HttpClientCallback() {
                 @Override
                 public void onHttpClientFinished(String result) {
-                    injectReveneScript(result);
+                    injectRevenueScript(result);
                 }
 
                 @Override
@@ -962,7 +962,7 @@ public class WebViewFragment extends Fragment {
     }
 
     private static final int KITKAT = Build.VERSION_CODES.KITKAT;
-    public void injectReveneScript(final String javascript) {
+    public void injectRevenueScript(final String javascript) {
 
         Runnable task = new Runnable() {
             @Override
