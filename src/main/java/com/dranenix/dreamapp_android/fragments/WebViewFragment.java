@@ -58,7 +58,6 @@ import com.dranenix.dreamapp_android.infobase.InfoBase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.annotation.Annotation;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -213,7 +212,7 @@ public class WebViewFragment extends Fragment {
      */
     @SuppressLint("JavascriptInterface")
     public void addJavascriptInterface(final WebView webView) {
-        JavascriptInterface defaultInterface = new JavascriptInterface() {
+        Object defaultInterface = new Object() {
             @JavascriptInterface
             public void onData(final String value) {
                 if (!isShopPage(webView)) {
@@ -257,11 +256,6 @@ public class WebViewFragment extends Fragment {
                     return;
                 }
                 InfoBase.sharedInstance(_context).registerParseFail(value);
-            }
-
-            @Override
-            public Class<? extends Annotation> annotationType() {
-                return null;
             }
         };
 
