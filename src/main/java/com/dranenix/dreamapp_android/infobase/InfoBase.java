@@ -960,8 +960,8 @@ public class InfoBase {
                 parentInfoBase = InfoBase.sharedInstance(getApplicationContext());
             }
             if(parentInfoBase != null) {
-                // Re-registers through the InfoBase that created this service (parentInfoBase is
-                // set in the InfoBase constructor), or else through the shared one.
+                // Re-registers through the InfoBase that created this service; parentInfoBase is
+                // set in the InfoBase constructor.
                 parentInfoBase.registerInBackground();
             }
         }
